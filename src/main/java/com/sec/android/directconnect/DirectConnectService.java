@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.MacAddress;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WpsInfo;
@@ -23,7 +24,7 @@ import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
 import android.os.IBinder;
 import android.os.Message;
-import android.util.secutil.Log;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.android.internal.util.State;
@@ -219,7 +220,7 @@ public class DirectConnectService extends Service {
 			mChannel = mManager.initialize(this, getMainLooper(), null);
 		}
 		if (mManager != null && mChannel != null)
-			mManager.disableP2p(mChannel);		
+			((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 	}
 
 	private void wFDInit() {
@@ -266,7 +267,8 @@ public class DirectConnectService extends Service {
 				mOStateMachine = null;
 
 				if (mManager != null)
-					mManager.setDialogListener(mChannel, null);
+					mManager.removeExternalApprover(mChannel,
+							MacAddress.BROADCAST_ADDRESS, null);
 
 			}
 			if (mCStateMachine != null) {
@@ -372,7 +374,7 @@ public class DirectConnectService extends Service {
 			return;
 		}
 		Log.d(TAG, "discoverPeers");
-		mManager.discoverPeersWithFlush(mChannel, 0, new ActionListener() {
+		mManager.discoverPeers(mChannel, new ActionListener() {
 			@Override
 			public void onSuccess() {
 				Log.d(TAG, "onSuccess: discoverPeers");
@@ -453,9 +455,10 @@ public class DirectConnectService extends Service {
 	private void autoConnect() {
 		Log.d(TAG, "autoConnect");
 		// accept incoming connection requests without asking the user
-		mManager.setDialogListener(mChannel, new WifiP2pManager.DialogListener() {
-			public void onConnectionRequested(WifiP2pDevice device,
-					WifiP2pConfig config) {
+		mManager.addExternalApprover(mChannel, MacAddress.BROADCAST_ADDRESS,
+				new WifiP2pManager.ExternalApproverRequestListener() {
+			public void onConnectionRequested(int requestType,
+					WifiP2pConfig config, WifiP2pDevice device) {
 				if (mManager != null) {
 					mManager.connect(mChannel, config, new ActionListener() {
 						@Override
@@ -471,16 +474,16 @@ public class DirectConnectService extends Service {
 				}
 			}
 
-			public void onAttached() {
+			public void onAttached(MacAddress deviceAddress) {
 			}
 
-			public void onDetached(int reason) {
+			public void onDetached(MacAddress deviceAddress, int reason) {
 			}
 
-			public void onShowPinRequested(String pin) {
+			public void onPinGenerated(MacAddress deviceAddress, String pin) {
 			}
 		});
-		mManager.requestP2pListen(mChannel, new ActionListener() {
+		mManager.startListening(mChannel, new ActionListener() {
 			@Override
 			public void onSuccess() {
 				Log.d(TAG, "requestP2pListen success");
@@ -602,11 +605,20 @@ public class DirectConnectService extends Service {
 		return state;
 	}
 
+	private Object isGroupClient(WifiP2pDevice device) {
+		try {
+			return device.getClass().getMethod("isGroupClient").invoke(device);
+		} catch (Exception e) {
+			Log.w(TAG, "isGroupClient: errmsg=[" + e.getMessage() + "]");
+		}
+		return null;
+	}
+
 	private void disableHotSpot() {
 		Log.d(TAG, "disableWifiAp");
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		try {
-			wifi.setWifiApEnabled(null, false);
+			wifi.stopSoftAp();
 		} catch (Exception e) {
 			Log.w(TAG, "disableWifiAp: errmsg=[" + e.getMessage() + "]");
 		}
@@ -872,9 +884,9 @@ public class DirectConnectService extends Service {
 					Log.d(TAG, "found onwerMac!");
 					ownerName = peerDev.deviceName;
 					if (isOwnerWfdOn
-							&& (peerDev.isGroupOwner() || peerDev.isGroupClient() != null)) {
+							&& (peerDev.isGroupOwner() || isGroupClient(peerDev) != null)) {
 						Log.d(TAG, "WAIT FOUND OWNER");
-					} else if (peerDev.isGroupClient() == null) {
+					} else if (isGroupClient(peerDev) == null) {
 						Log.d(TAG, "FOUND OWNER");
 						if (ownerFoundT == 0) {
 							ownerFoundT = System.currentTimeMillis();
@@ -1101,7 +1113,7 @@ public class DirectConnectService extends Service {
 					break;
 				case MSG_CANCEL_CONNECT_USER_ACTION:
 					if (!isWFDConnected()) {
-						mManager.disableP2p(mChannel);
+						disableWFDirect();
 					}
 					sendMessage(MSG_FINISH);
 					break;
@@ -1135,7 +1147,7 @@ public class DirectConnectService extends Service {
 				case START_O:
 				case MSG_HS_DISABLED:
 				case MSG_WFDISPLAY_DISABLED:
-					mManager.enableP2p(mChannel);
+					((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 					if (mNfcState == NFC_DISCONNECTED) {
 						transitionTo(mEnablingWFDNfcDisConState);
 					} else {
@@ -1170,7 +1182,7 @@ public class DirectConnectService extends Service {
 				case MSG_CANCEL:
 					removeMessages(MSG_NFC_DISC_WAIT_TIMEOUT);
 					stopSeparateUi(true);
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				case MSG_NFC_DISCONNECTED:
@@ -1202,7 +1214,7 @@ public class DirectConnectService extends Service {
 					break;
 				case MSG_CANCEL:
 					stopPopUp("connecting");
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				default:
@@ -1419,7 +1431,7 @@ public class DirectConnectService extends Service {
 					if (message.arg1 == 0) {
 						Log.e(TAG,
 								"this device should be owner but client.");
-						mManager.disableP2p(mChannel);
+						disableWFDirect();
 						removeMessages(MSG_WFD_REQ_TIMEOUT);
 						startPopUp("connecterror");
 						sendMessage(MSG_FINISH);
@@ -1932,7 +1944,7 @@ public class DirectConnectService extends Service {
 					cleanup();
 					break;
 				case MSG_CANCEL_CONNECT_USER_ACTION:
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				case MSG_NFC_DISC_WAIT_TIMEOUT:
@@ -1959,7 +1971,7 @@ public class DirectConnectService extends Service {
 				case START_C:
 				case MSG_HS_DISABLED:
 				case MSG_WFDISPLAY_DISABLED:
-					mManager.enableP2p(mChannel);
+					((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 					if (mNfcState == NFC_DISCONNECTED) {
 						transitionTo(mEnablingNfcDisConState);
 					} else {
@@ -1997,7 +2009,7 @@ public class DirectConnectService extends Service {
 				case MSG_CANCEL:
 					removeMessages(MSG_NFC_DISC_WAIT_TIMEOUT);
 					stopSeparateUi(true);
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				case MSG_NFC_DISCONNECTED:
@@ -2032,7 +2044,7 @@ public class DirectConnectService extends Service {
 					break;
 				case MSG_CANCEL:
 					stopPopUp("connecting");
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				default:
@@ -2468,7 +2480,7 @@ public class DirectConnectService extends Service {
 					break;
 				case MSG_CANCEL:
 					stopPopUp("connecting");
-					mManager.disableP2p(mChannel);
+					disableWFDirect();
 					sendMessage(MSG_FINISH);
 					break;
 				default:
