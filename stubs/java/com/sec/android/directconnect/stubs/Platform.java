@@ -70,6 +70,8 @@ public class Platform {
 
 	public Platform() {
 		EVENTS.clear();
+		ShadowP2pRadio.reset();
+		ShadowWifiRadio.reset();
 	}
 
 	static void event(String e) {

@@ -19,7 +19,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.ArrayList;
@@ -87,7 +86,6 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
 		post(() -> listener.onGroupInfoAvailable(g));
 	}
 
-	@Resetter
 	public static void reset() {
 		ShadowWifiP2pManager.reset();
 		peers = new ArrayList<>();

@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @Implements(WifiManager.class)
@@ -35,7 +34,6 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 		return true;
 	}
 
-	@Resetter
 	public static void reset() {
 		apState = WifiManager.WIFI_AP_STATE_DISABLED;
 	}
