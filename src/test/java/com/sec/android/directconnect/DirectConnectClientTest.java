@@ -40,7 +40,8 @@ public class DirectConnectClientTest extends AppRun {
 	public void wifiDirectOffSwitchesItOnAndJoinsTheOwnerAsClient() {
 		connecting();
 		p.connected(false, OWNER);
-		assertTrue(Platform.EVENTS.contains("notification: " + context.getString(R.string.n_con, OWNER)));
+		assertTrue(Platform.EVENTS.contains(
+				"notification: " + context.getString(R.string.n_con, OWNER)));
 		assertEvents("radio: Wi-Fi on", dialog(R.string.separate), "radio: discover peers", dialog(R.string.connecting),
 				"radio: connect " + OWNER, "service stopped");
 		assertNull(p.activity(DirectConnectPopUp.class));

@@ -33,7 +33,8 @@ public class DirectConnectOwnerTest extends AppRun {
 	public void acceptsTheRequestOfTheClientAndFinishesWhenItJoins() {
 		waiting();
 		p.joinRequest(CLIENT);
-		assertTrue(Platform.EVENTS.contains("notification: " + context.getString(R.string.n_incoming)));
+		assertTrue(Platform.EVENTS.contains(
+				"notification: " + context.getString(R.string.n_incoming)));
 		assertEvents("radio: Wi-Fi on", dialog(R.string.separate), "radio: listen", dialog(R.string.connecting),
 				"radio: connect " + CLIENT);
 		assertNotNull(p.service());
