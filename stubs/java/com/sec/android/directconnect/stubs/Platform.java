@@ -154,7 +154,6 @@ public class Platform {
 		for (String mac : clients)
 			g.addClient(mac);
 		ShadowP2pRadio.group = g;
-		network(true, true);
 		WifiP2pInfo info = new WifiP2pInfo();
 		info.groupFormed = true;
 		info.isGroupOwner = groupOwner;
@@ -163,7 +162,7 @@ public class Platform {
 		} catch (java.net.UnknownHostException e) {
 			throw new IllegalStateException(e);
 		}
-		connection(info, NetworkInfo.DetailedState.CONNECTED);
+		connection(info, true);
 		if (groupOwner && clients.length > 0) {
 			Intent i = new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
 			i.putExtra("connectedDevAddress", clients[clients.length - 1]);
@@ -176,8 +175,7 @@ public class Platform {
 	/** The group is gone; Wi-Fi Direct stays on. */
 	public void disconnected() {
 		ShadowP2pRadio.group = null;
-		network(true, false);
-		connection(new WifiP2pInfo(), NetworkInfo.DetailedState.DISCONNECTED);
+		connection(new WifiP2pInfo(), false);
 		settle();
 	}
 
@@ -208,21 +206,21 @@ public class Platform {
 		return d;
 	}
 
-	private void network(boolean available, boolean connected) {
+	/** Sets the Wi-Fi Direct network (type 13) that the app reads, and returns it. */
+	private NetworkInfo network(boolean available, boolean connected) {
 		NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED;
 		NetworkInfo info = ShadowNetworkInfo.newInstance(state, 13, 0, available,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setNetworkInfo(13, info);
+		return info;
 	}
 
-	private void connection(WifiP2pInfo info, NetworkInfo.DetailedState state) {
+	private void connection(WifiP2pInfo info, boolean connected) {
 		Intent i = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		i.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info);
-		i.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(state, 13, 0, true, state == NetworkInfo.DetailedState.CONNECTED
-						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		i.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network(true, connected));
 		app.sendStickyBroadcast(i);
 	}
 
@@ -278,9 +276,9 @@ public class Platform {
 		Notification n = shadowOf((NotificationManager) app
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
 				.stream().findFirst().orElse(null);
-		if (n != null && n.contentView != null && !EVENTS.contains("notification: " + text(n))) {
-			event("notification: " + text(n));
-		}
+		String line = n == null || n.contentView == null ? null : "notification: " + text(n);
+		if (line != null && !EVENTS.contains(line))
+			event(line);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -298,7 +296,6 @@ public class Platform {
 	}
 
 	private boolean reap() {
-		boolean reaped = false;
 		for (Map.Entry<String, ActivityController<? extends Activity>> e : activities.entrySet()) {
 			if (e.getValue().get().isFinishing()) {
 				e.getValue().pause().stop().destroy();
@@ -310,9 +307,9 @@ public class Platform {
 			service.destroy();
 			service = null;
 			event("service stopped");
-			reaped = true;
+			return true;
 		}
-		return reaped;
+		return false;
 	}
 
 	/** Records a dialog when it comes up. */
