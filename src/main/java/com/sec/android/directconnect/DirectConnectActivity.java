@@ -58,6 +58,8 @@ public class DirectConnectActivity extends Activity {
 		Log.d("DirectConnectActivity", "processIntent");
 		String payload = null;
 		payload = parseNdefMsg(intent);
+		if (payload == null)
+			return;
 
 		MessageFormat msgFormat = new MessageFormat(payload);
 		// optString gives an empty string for a missing key, so mac stays null only when the

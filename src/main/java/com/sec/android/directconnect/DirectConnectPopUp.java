@@ -29,8 +29,8 @@ public class DirectConnectPopUp extends Activity {
 	private AlertDialog.Builder mPopup = null;
 	private TextView textView_Message;
 	/**
-	 * Seconds left on the wfdisplay and hotspot countdowns. startPopUp never resets it, so a later
-	 * countdown in the same instance continues from the current value.
+	 * Seconds left on the wfdisplay and hotspot countdowns. startPopUp sets it back to 10 for each
+	 * dialog that it builds.
 	 */
 	private int mCount_down = 10;
 	private AnimationDrawable pairing_frameAnimation;
@@ -77,6 +77,10 @@ public class DirectConnectPopUp extends Activity {
 			return;
 		}
 
+		// A new dialog starts its own countdown: ticks left from the one before are dropped.
+		mCount_down = 10;
+		mPop_up_Handler.removeMessages(1);
+		mPop_up_Handler.removeMessages(2);
 		// The countdown message is the base text plus the formatted count, first shown with 10.
 		if ("wfdisplay".equals(mPopup_type)) {
 			mAlert_Message = getString(R.string.wfdisplay_popup)

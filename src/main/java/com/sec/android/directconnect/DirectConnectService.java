@@ -383,7 +383,7 @@ public class DirectConnectService extends Service {
 			@Override
 			public void onFailure(int reason) {
 				Log.e(TAG, "onFailure: discoverPeer:" + reason);
-				if (reason == WifiP2pManager.BUSY) {
+				if (reason == WifiP2pManager.BUSY && mCurrentSM != null) {
 					mCurrentSM.sendMessageDelayed(MSG_DISCOVER_OWNER_RETRY,
 							DISCOVER_PEERS_RETRY_DELAY);
 				}
@@ -410,7 +410,8 @@ public class DirectConnectService extends Service {
 							String registrationType, WifiP2pDevice srcDevice) {
 						Log.d(TAG, "Service found!");
 						if (instanceName.equals("DConnect")
-								&& srcDevice.deviceAddress.equals(ownerMac)) {
+								&& srcDevice.deviceAddress.equals(ownerMac)
+								&& mCurrentSM != null) {
 							Log.d(TAG, "FOUND OWNER");
 							Log.d(TAG, "reg type:" + registrationType);
 							if (ownerFoundT != 0) {
@@ -891,7 +892,7 @@ public class DirectConnectService extends Service {
 						if (ownerFoundT == 0) {
 							ownerFoundT = System.currentTimeMillis();
 						}
-						if (!useServDisc) {
+						if (!useServDisc && mCurrentSM != null) {
 							mCurrentSM.sendMessageDelayed(mCurrentSM.obtainMessage(
 									MSG_WFD_FOUND_OWNER,
 									peerDev.isGroupOwner() ? 1 : 0, 0), 1000);
@@ -2161,6 +2162,7 @@ public class DirectConnectService extends Service {
 				switch (message.what) {
 
 				case MSG_NFC_DISCONNECTED:
+					stopSeparateUi();
 					startPopUp("wfdisplay");
 					transitionTo(mWaitWFDisplayResultState);
 					break;
@@ -2192,6 +2194,7 @@ public class DirectConnectService extends Service {
 				switch (message.what) {
 
 				case MSG_NFC_DISCONNECTED:
+					stopSeparateUi();
 					startPopUp("hotspot");
 					transitionTo(mWaitHSResultState);
 					break;
@@ -2470,6 +2473,7 @@ public class DirectConnectService extends Service {
 					if (message.arg1 == 1) {
 						Log.e(TAG,
 								"this should be client but owner, disconnect");
+						disableWFDirect();
 						startPopUp("connecterror");
 					} else {
 						stopPopUp("connecting");

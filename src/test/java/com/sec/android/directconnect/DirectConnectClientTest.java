@@ -194,6 +194,16 @@ public class DirectConnectClientTest extends AppRun {
 	}
 
 	@Test
+	public void hotspotOkThenConnectingCancelledSwitchesWifiDirectOffAndFinishes() {
+		p.hotspot(true);
+		tag(OWNER, false);
+		p.nfc(false);
+		click(AlertDialog.BUTTON_POSITIVE);
+		click(AlertDialog.BUTTON_NEGATIVE);
+		assertEvents("radio: hotspot off", "radio: Wi-Fi off", "service stopped");
+	}
+
+	@Test
 	public void hotspotCancelFinishes() {
 		p.hotspot(true);
 		tag(OWNER, false);

@@ -96,6 +96,21 @@ public class DirectConnectPopUpTest {
 	}
 
 	@Test
+	public void eachNewDialogStartsItsOwnCountdownAt10() {
+		ActivityController<DirectConnectPopUp> c = open("POPUP_START", "hotspot");
+		seconds(5);
+		c.newIntent(intent("POPUP_START", "connecting"));
+		seconds(5);
+		assertNull(result("CONNECTING"));
+		assertFalse(c.get().isFinishing());
+		c.newIntent(intent("POPUP_START", "wfdisplay"));
+		String base = app.getString(R.string.wfdisplay_popup);
+		assertEquals(base + " (10)", text());
+		seconds(1);
+		assertEquals(base + " (9)", text());
+	}
+
+	@Test
 	public void okSends1000AndCancelAndBackSend1001() {
 		Activity a = open("POPUP_START", "wfdisplay").get();
 		assertEquals(app.getString(R.string.wfdisplay_popup) + " (10)", text());
