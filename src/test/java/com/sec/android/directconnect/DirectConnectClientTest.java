@@ -30,6 +30,13 @@ public class DirectConnectClientTest extends AppRun {
 		p.nfc(false);
 	}
 
+	/** Tag read with the mobile hotspot on; the NFC link drops, and dialog hotspot asks. */
+	private void hotspotAsked() {
+		p.hotspot(true);
+		tag(OWNER, false);
+		p.nfc(false);
+	}
+
 	private void connecting() {
 		discovering();
 		p.peers(OTHER, OWNER);
@@ -178,9 +185,7 @@ public class DirectConnectClientTest extends AppRun {
 
 	@Test
 	public void hotspotOkTurnsItOffThenJoinsAsWithWifiDirectOff() {
-		p.hotspot(true);
-		tag(OWNER, false);
-		p.nfc(false);
+		hotspotAsked();
 		assertEvents(dialog(R.string.separate), dialog(R.string.hotspot_popup, "(10)"));
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEvents("radio: hotspot off", dialog(R.string.connecting));
@@ -195,9 +200,7 @@ public class DirectConnectClientTest extends AppRun {
 
 	@Test
 	public void hotspotOkThenConnectingCancelledSwitchesWifiDirectOffAndFinishes() {
-		p.hotspot(true);
-		tag(OWNER, false);
-		p.nfc(false);
+		hotspotAsked();
 		click(AlertDialog.BUTTON_POSITIVE);
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEvents("radio: hotspot off", "radio: Wi-Fi off", "service stopped");
@@ -205,9 +208,7 @@ public class DirectConnectClientTest extends AppRun {
 
 	@Test
 	public void hotspotCancelFinishes() {
-		p.hotspot(true);
-		tag(OWNER, false);
-		p.nfc(false);
+		hotspotAsked();
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertStopped(p);
 		assertFalse(Platform.EVENTS.contains("radio: hotspot off"));
