@@ -282,8 +282,8 @@ public class DirectConnectService extends Service {
 		stopSelf();
 	}
 
-	private void cleanup2() {
-		Log.d(TAG, "cleanup2");
+	private void cleanupAndCloseSeparateUi() {
+		Log.d(TAG, "cleanupAndCloseSeparateUi");
 		if (mCurrentSM != null) {
 			if (mOStateMachine != null) {
 				mOStateMachine.exit();
@@ -337,7 +337,7 @@ public class DirectConnectService extends Service {
 
 	void startCNotification() {
 		Log.d(TAG, "startCNotification");
-		NotificationManager notificationManaer = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotification = new Notification();
 		mNotification.when = System.currentTimeMillis();
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -349,7 +349,7 @@ public class DirectConnectService extends Service {
 				R.drawable.stat_notify_camera_auto_shareshot_connect);
 		mNotification.contentView.setTextViewText(R.id.n_txt,
 				String.format(getString(R.string.n_con), ownerMac));
-		notificationManaer.notify(mNotificationId, mNotification);
+		notificationManager.notify(mNotificationId, mNotification);
 	}
 
 	void startONotification() {
@@ -569,9 +569,8 @@ public class DirectConnectService extends Service {
 	private boolean isWFDEnabled() {
 		boolean available;
 		try {
-			// network type 13 is Wi-Fi P2P
 			NetworkInfo netInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-					.getNetworkInfo(13);
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
 			available = netInfo.isAvailable();
 		} catch (NullPointerException e) {
 			Log.e(TAG, "isWFDEnabled - NullPointerException");
@@ -584,7 +583,7 @@ public class DirectConnectService extends Service {
 		boolean connected = false;
 		try {
 			NetworkInfo netInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-					.getNetworkInfo(13);
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
 			if (netInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 				connected = true;
 			}
@@ -819,7 +818,7 @@ public class DirectConnectService extends Service {
 					sendMessage(MSG_WFD_DISABLED);
 				}
 			} else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
-				mThisDevice = (WifiP2pDevice) intent
+				mThisDevice = intent
 						.getParcelableExtra("wifiP2pDevice");
 				Log.d(TAG, "    da=[" + mThisDevice.deviceAddress + "]");
 				Log.d(TAG, "    deviceName=[" + mThisDevice.deviceName + "]");
@@ -832,7 +831,7 @@ public class DirectConnectService extends Service {
 				sendMessage(MSG_WFD_FOUND_PEERS);
 				String connectedDevAddr = intent
 						.getStringExtra("connectedDevAddress");
-				WifiP2pGroup group = (WifiP2pGroup) intent
+				WifiP2pGroup group = intent
 						.getParcelableExtra("wifiP2pGroupInfo");
 				if (connectedDevAddr != null && group != null
 						&& group.isGroupOwner()) {
@@ -840,9 +839,9 @@ public class DirectConnectService extends Service {
 					sendMessage(MSG_CONNECTED_PEER);
 				}
 			} else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
-				WifiP2pInfo wifiP2pInfo = (WifiP2pInfo) intent
+				WifiP2pInfo wifiP2pInfo = intent
 						.getParcelableExtra("wifiP2pInfo");
-				NetworkInfo networkInfo = (NetworkInfo) intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra("networkInfo");
 				String connectedDevAddr = intent
 						.getStringExtra("connectedDevAddress");
@@ -875,7 +874,6 @@ public class DirectConnectService extends Service {
 			ArrayList<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
 			Log.d(TAG, "onPeersAvailable");
 			Log.d(TAG, "in onPeersAvailable ownerMac:" + ownerMac);
-			peers.clear();
 			peers.addAll(peerList.getDeviceList());
 			Log.d(TAG, "in onPeersAvailable peer size:" + peers.size());
 			for (int i = 0; i < peers.size(); i++) {
@@ -1125,7 +1123,7 @@ public class DirectConnectService extends Service {
 					cleanup();
 					break;
 				case MSG_NFC_DISC_WAIT_TIMEOUT:
-					cleanup2();
+					cleanupAndCloseSeparateUi();
 					break;
 				default:
 					ret = false;
@@ -1345,10 +1343,8 @@ public class DirectConnectService extends Service {
 						transitionTo(mRemovingGrpState);
 					}
 					break;
-				case MSG_WFD_OWNER_INFO: {
-					String oAddress = (String) message.obj;
+				case MSG_WFD_OWNER_INFO:
 					break;
-				}
 				case MSG_NEXT_REQ:
 					autoConnect();
 					transitionTo(mAutoConState);
@@ -1949,7 +1945,7 @@ public class DirectConnectService extends Service {
 					sendMessage(MSG_FINISH);
 					break;
 				case MSG_NFC_DISC_WAIT_TIMEOUT:
-					cleanup2();
+					cleanupAndCloseSeparateUi();
 					break;
 				default:
 					ret = false;

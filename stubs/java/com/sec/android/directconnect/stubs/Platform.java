@@ -206,14 +206,15 @@ public class Platform {
 		return d;
 	}
 
-	/** Sets the Wi-Fi Direct network (type 13) that the app reads, and returns it. */
+	/** Sets the Wi-Fi Direct network that the app reads, and returns it. */
 	private NetworkInfo network(boolean available, boolean connected) {
 		NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED;
-		NetworkInfo info = ShadowNetworkInfo.newInstance(state, 13, 0, available,
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state,
+				ConnectivityManager.TYPE_WIFI_P2P, 0, available,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setNetworkInfo(13, info);
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, info);
 		return info;
 	}
 
