@@ -26,7 +26,7 @@ public class DirectConnectPopUp extends Activity {
 	private String mAlert_Message;
 	private String mPopup_type = "";
 	private AlertDialog m_PopUp = null;
-	private AlertDialog.Builder mPopup = null;
+	private AlertDialog.Builder mPopupBuilder = null;
 	private TextView textView_Message;
 	/**
 	 * Seconds left on the wfdisplay and hotspot countdowns. startPopUp sets it back to 10 for each
@@ -114,14 +114,14 @@ public class DirectConnectPopUp extends Activity {
 		// theme is therefore applied only around that call, and the activity then goes back to
 		// translucent.
 		setTheme(android.R.style.Theme_DeviceDefault_Dialog);
-		mPopup = new AlertDialog.Builder(DirectConnectPopUp.this);
+		mPopupBuilder = new AlertDialog.Builder(DirectConnectPopUp.this);
 		setTheme(android.R.style.Theme_Translucent);
-		mPopup.setTitle(R.string.popup_label);
-		mPopup.setView(setAnimationDrawable(mPopup_type, mAlert_Message));
+		mPopupBuilder.setTitle(R.string.popup_label);
+		mPopupBuilder.setView(setAnimationDrawable(mPopup_type, mAlert_Message));
 
 		if ("wfdisplay".equals(mPopup_type)
 				|| "hotspot".equals(mPopup_type)) {
-			mPopup.setNegativeButton(android.R.string.cancel,
+			mPopupBuilder.setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -129,7 +129,7 @@ public class DirectConnectPopUp extends Activity {
 							finish();
 						}
 					});
-			mPopup.setPositiveButton(android.R.string.ok,
+			mPopupBuilder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +139,7 @@ public class DirectConnectPopUp extends Activity {
 					});
 		} else if ("connecterror".equals(mPopup_type)
 				|| "busy".equals(mPopup_type)) {
-			mPopup.setNegativeButton(R.string.btn_ok,
+			mPopupBuilder.setNegativeButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -147,7 +147,7 @@ public class DirectConnectPopUp extends Activity {
 						}
 					});
 		} else if ("connecting".equals(mPopup_type)) {
-			mPopup.setNegativeButton(R.string.cancel,
+			mPopupBuilder.setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -157,7 +157,7 @@ public class DirectConnectPopUp extends Activity {
 					});
 		} else if ("separate".equals(mPopup_type)) {
 			// Only the dialog's default dismiss happens here; the activity stays open.
-			mPopup.setNegativeButton(R.string.btn_ok,
+			mPopupBuilder.setNegativeButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -165,19 +165,19 @@ public class DirectConnectPopUp extends Activity {
 						}
 					});
 		}
-		m_PopUp = mPopup.create();
+		m_PopUp = mPopupBuilder.create();
 
 		// Outside taps do not close the dialog. Only the buttons, the back key, the countdown or a
 		// stop intent end it.
 		m_PopUp.setCanceledOnTouchOutside(false);
 		m_PopUp.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface dialog, int mKeyCode,
-					KeyEvent mKeyEvent) {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent keyEvent) {
 				// Back acts on key-up for every type. Returning false still lets the dialog handle
 				// the key itself.
-				if (mKeyEvent.getAction() == KeyEvent.ACTION_UP) {
-					if (mKeyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						sendAction(1001);
 						finish();
 					}
@@ -314,35 +314,35 @@ public class DirectConnectPopUp extends Activity {
 	 * connecting and separate use the animated layout. All other types use the plain layout, whose
 	 * textView_Message the countdown handler rewrites.
 	 */
-	private LinearLayout setAnimationDrawable(String Check, String meg) {
+	private LinearLayout setAnimationDrawable(String popupType, String message) {
 		LinearLayout linear;
-		if ("connecting".equals(Check)) {
-			ImageView paring_progressbar;
+		if ("connecting".equals(popupType)) {
+			ImageView pairing_progressbar;
 			linear = (LinearLayout) View.inflate(this,
 					R.layout.animation_popup, null);
-			TextView textview = (TextView) linear
+			TextView textview = linear
 					.findViewById(R.id.popup_type_text);
-			textview.setText(meg);
-			ImageView top_ImageView = (ImageView) linear
+			textview.setText(message);
+			ImageView top_ImageView = linear
 					.findViewById(R.id.top_image);
 			top_ImageView.setBackgroundResource(R.anim.paring);
 			pairing_frameAnimation = (AnimationDrawable) top_ImageView
 					.getBackground();
 			pairing_frameAnimation.start();
-			paring_progressbar = (ImageView) linear
+			pairing_progressbar = linear
 					.findViewById(R.id.progress_image);
-			paring_progressbar.setVisibility(View.VISIBLE);
-			paring_progressbar.setBackgroundResource(R.anim.paring_progressbar);
-			pairing_progressbar_frameAnimation = (AnimationDrawable) paring_progressbar
+			pairing_progressbar.setVisibility(View.VISIBLE);
+			pairing_progressbar.setBackgroundResource(R.anim.paring_progressbar);
+			pairing_progressbar_frameAnimation = (AnimationDrawable) pairing_progressbar
 					.getBackground();
 			pairing_progressbar_frameAnimation.start();
-		} else if ("separate".equals(Check)) {
+		} else if ("separate".equals(popupType)) {
 			linear = (LinearLayout) View.inflate(this,
 					R.layout.animation_popup, null);
-			TextView textview = (TextView) linear
+			TextView textview = linear
 					.findViewById(R.id.popup_type_text);
-			textview.setText(meg);
-			ImageView top_ImageView = (ImageView) linear
+			textview.setText(message);
+			ImageView top_ImageView = linear
 					.findViewById(R.id.top_image);
 			top_ImageView.setBackgroundResource(R.anim.separate);
 			pairing_frameAnimation = (AnimationDrawable) top_ImageView
@@ -350,8 +350,8 @@ public class DirectConnectPopUp extends Activity {
 			pairing_frameAnimation.start();
 		} else {
 			linear = (LinearLayout) View.inflate(this, R.layout.popup, null);
-			textView_Message = (TextView) linear.findViewById(R.id.txt_popup);
-			textView_Message.setText(meg);
+			textView_Message = linear.findViewById(R.id.txt_popup);
+			textView_Message.setText(message);
 		}
 
 		return linear;
