@@ -56,8 +56,7 @@ public class DirectConnectActivity extends Activity {
 
 	private void processIntent(Intent intent) {
 		Log.d("DirectConnectActivity", "processIntent");
-		String payload = null;
-		payload = parseNdefMsg(intent);
+		String payload = parseNdefMsg(intent);
 		if (payload == null)
 			return;
 
@@ -65,7 +64,6 @@ public class DirectConnectActivity extends Activity {
 		// optString gives an empty string for a missing key, so mac stays null only when the
 		// payload failed to parse as JSON.
 		if (msgFormat.mac != null) {
-			msgFormat = new MessageFormat(payload);
 			Intent triggerService = new Intent(
 					"com.sec.android.directconnect.DIRECTCONNECT_C_START_ACTION");
 			triggerService.putExtra("mac", msgFormat.getMac());
