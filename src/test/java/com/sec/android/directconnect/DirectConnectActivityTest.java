@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: an NFC tag starts the client. */
+/** An NFC tag starts the client. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectConnectActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

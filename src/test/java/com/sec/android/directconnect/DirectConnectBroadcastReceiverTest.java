@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the NFC link's broadcasts reach the service. */
+/** The NFC link's broadcasts reach the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectConnectBroadcastReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Jobs 3, 4, 5 and 7: the client joins the owner whose MAC the tag gave. */
+/** The client joins the owner whose MAC the tag gave. */
 public class DirectConnectClientTest extends AppRun {
 	/** Tag read with Wi-Fi Direct off; it reports enabled and the NFC link drops. */
 	private void discovering() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.net.Socket;
 
-/** Job 6: the owner side, started by another app. */
+/** The owner side, started by another app. */
 public class DirectConnectOwnerTest extends AppRun {
 	private static final String THIS = "02:00:00:00:00:01";
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 8: the dialogs. */
+/** The dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectConnectPopUpTest {
 	private static final String PKG = "com.sec.android.directconnect.";

@@ -7,7 +7,7 @@ import com.sec.android.directconnect.stubs.Platform;
 
 import org.junit.Test;
 
-/** Jobs 2, 10 and 11: what the service does with the intents that are not a start. */
+/** What the service does with the intents that are not a start. */
 public class DirectConnectServiceTest extends AppRun {
 	private static final String DISABLE = Platform.PACKAGE + ".DIRECTCONNECT_DISABLE_WIFI_DIRECT";
 
