@@ -1,5 +1,6 @@
 package com.sec.android.directconnect;
 
+import static com.sec.android.directconnect.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -43,10 +44,6 @@ public class DirectConnectPopUpTest {
 
 	private static ActivityController<DirectConnectPopUp> open(String action, String type) {
 		return Robolectric.buildActivity(DirectConnectPopUp.class, intent(action, type)).setup();
-	}
-
-	private static AlertDialog shown() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static View view() {
